@@ -23,7 +23,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.ngload.EzzeLib;
-import com.norsalix.api.ApiKeys;
+import com.norsalix.model.ApiKeys;
 import com.norsalix.network.ApiClient;
 import com.norsalix.network.HttpRequest;
 import com.norsalix.network.NetworkUtil;

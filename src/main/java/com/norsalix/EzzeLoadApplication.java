@@ -11,7 +11,7 @@ public class EzzeLoadApplication extends Application {
         super.onCreate();
     }
 
-    public void setBaseUrl(String baseUrl) {
+    public void setServerUrl(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 }

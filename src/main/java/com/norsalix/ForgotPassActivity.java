@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ngload.EzzeLib;
-import com.norsalix.api.ApiKeys;
+import com.norsalix.model.ApiKeys;
 import com.norsalix.network.ApiClient;
 import com.norsalix.network.HttpRequest;
 import com.norsalix.network.NetworkUtil;
@@ -168,7 +168,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
         parameters.put(ApiKeys.forgotPassKeys[2], mEtMobileNo.getText().toString().trim());
 
         params.put(EzzeLib.getParameter(),
-                ParamEncoder.encodeParams(parameters));
+                ParamEncoder.encode(parameters));
 
         String data = ParamEncoder.encode(params);
 

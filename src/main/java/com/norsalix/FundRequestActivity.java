@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ngload.EzzeLib;
-import com.norsalix.api.ApiKeys;
+import com.norsalix.model.ApiKeys;
 import com.norsalix.network.ApiClient;
 import com.norsalix.network.HttpRequest;
 import com.norsalix.network.NetworkUtil;
@@ -167,7 +167,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
         parameters.put(ApiKeys.redeemKeys[1], mEtPinNo.getText().toString().trim());
 
         params.put(EzzeLib.getParameter(),
-                ParamEncoder.encodeParams(parameters));
+                ParamEncoder.encode(parameters));
 
         String data = ParamEncoder.encode(params);
 

@@ -31,6 +31,8 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.ngload.EzzeLib;
 import com.norsalix.database.ContactDatabase;
 import com.norsalix.model.ApiKeys;
@@ -117,8 +119,8 @@ public class HistoryActivity extends AppCompatActivity implements
 
         // Requests go to the configured base URL plus "/" plus the controller segment. The fixed
         // host is used only when no base URL is configured.
-        if (AppConfig.getBaseUrl(this) != null) {
-            BASE_URL = AppConfig.getBaseUrl(this) + "/" + EzzeLib.getController();
+        if (AppConfig.getDomain(this) != null) {
+            BASE_URL = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
             BASE_URL = "http://payments.example/" + EzzeLib.getController();
         }
@@ -391,7 +393,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
         private Context context;
         private ContactDatabase database;
-        private com.a.a.a.a_2 placeholderStyle = com.a.a.a.a_2.b;
+        private ColorGenerator placeholderStyle = ColorGenerator.MATERIAL;
 
         public HistoryAdapter(Context context) {
             this.context = context;
@@ -492,7 +494,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
                     // The fallback color is picked once per inflated row. A recycled row keeps
                     // that color for whichever item it shows next.
-                    holder.avatarColor = placeholderStyle.a();
+                    holder.avatarColor = placeholderStyle.getRandomColor();
 
                     view.setTag(holder);
                 } else {
@@ -510,14 +512,14 @@ public class HistoryActivity extends AppCompatActivity implements
                     if (database.contains(item.getService())) {
                         int avColor = database.getColor(item.getService());
                         Logger.log(avColor + "");
-                        com.a.a.a_2 drawable1 = com.a.a.a_2.a().c().a(-1).a(Typeface.DEFAULT).a().b().d()
-                                .a(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(),
+                        TextDrawable drawable1 = TextDrawable.builder().beginConfig().textColor(-1).useFont(Typeface.DEFAULT).toUpperCase().bold().endConfig()
+                                .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(),
                                         avColor
                                 );
                         holder.avatar.setImageDrawable(drawable1);
                     } else {
-                        com.a.a.a_2 drawable2 = com.a.a.a_2.a()
-                                .a(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(),
+                        TextDrawable drawable2 = TextDrawable.builder()
+                                .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(),
                                         holder.avatarColor
                                 );
                         holder.avatar.setImageDrawable(drawable2);
@@ -655,20 +657,20 @@ public class HistoryActivity extends AppCompatActivity implements
 
             // The inner parameters are encoded into one value of the outer request. The outer
             // request is encoded again and sent as a single form field.
-            historyRequest.put(EzzeLib.getParameter(), ParamEncoder.encodeParameters(historyParam));
-            encodedString = ParamEncoder.encodeRequest(historyRequest);
+            historyRequest.put(EzzeLib.getParameter(), ParamEncoder.encode(historyParam));
+            encodedString = ParamEncoder.encode(historyRequest);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(url);
             request.setMethod(EzzeLib.getMethod());
-            request.addParameter(EzzeLib.getDefaultAction(), encodedString);
+            request.addParam(EzzeLib.getDefaultAction(), encodedString);
             Logger.log(page + "" + page);
 
             // Offline, an empty response, a response other than VALID and malformed JSON all end
             // the same way: error is set and page becomes -1, which stops paging.
             if (NetworkUtil.isConnected(context)) {
-                Logger.log(request.getDebugString());
-                String response = ApiClient.execute(request);
+                Logger.log(request.describe());
+                String response = ApiClient.send(request);
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
                     error = false;

@@ -115,8 +115,8 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
         brandNameText.setText(AppConfig.getBrandName(this));
         brandNameTwoText.setText(brandNameText.getText().toString());
 
-        if (AppConfig.getServerUrl(this) != null) {
-            serverUrl = AppConfig.getServerUrl(this) + "/" + EzzeLib.getController();
+        if (AppConfig.getDomain(this) != null) {
+            serverUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
             Logger.log(serverUrl + " ");
             application.setServerUrl(serverUrl);
         }else{
@@ -213,7 +213,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
             request.put(EzzeLib.getParameter(), ParamEncoder.encode(innerData));
 
-            String applicator = ParamEncoder.serialize(request);
+            String applicator = ParamEncoder.encode(request);
 
             HttpRequest req = new HttpRequest();
             req.setUrl(serverUrl);
@@ -250,9 +250,9 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
     }
 
     private boolean validateRegisterFields() {
-        boolean valid = InputValidator.validateRequired(userNameField);
+        boolean valid = InputValidator.isFilled(userNameField);
 
-        if (!InputValidator.validateRequired(emailField)) {
+        if (!InputValidator.isFilled(emailField)) {
             valid = false;
         }
 
@@ -260,7 +260,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
             valid = false;
         }
 
-        if (!InputValidator.validateRequired(mobileField)) {
+        if (!InputValidator.isFilled(mobileField)) {
             valid = false;
         }
 
@@ -268,9 +268,9 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
     }
 
     private boolean validateSignInFields() {
-        boolean valid = InputValidator.validateRequired(signInEmailField);
+        boolean valid = InputValidator.isFilled(signInEmailField);
 
-        if (!InputValidator.validateRequired(signInPasswordField)) {
+        if (!InputValidator.isFilled(signInPasswordField)) {
             valid = false;
         }
 
@@ -342,7 +342,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
                 request.put(EzzeLib.getParameter(), ParamEncoder.encode(innerData));
 
-                String applicator = ParamEncoder.serialize(request);
+                String applicator = ParamEncoder.encode(request);
 
                 HttpRequest req = new HttpRequest();
                 req.setUrl(serverUrl);
@@ -381,7 +381,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
                 request.put(EzzeLib.getParameter(), ParamEncoder.encode(innerData));
 
-                String applicator = ParamEncoder.serialize(request);
+                String applicator = ParamEncoder.encode(request);
 
                 HttpRequest req = new HttpRequest();
                 req.setUrl(serverUrl);
@@ -544,7 +544,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
                         String auth_token = data.getString("auth_token");
                         String paramEncoded = ParamEncoder.encode(auth_token) + DeviceInfo.getDeviceId(context);
 
-                        SessionUtil.saveAuthToken(context, ParamEncoder.serialize(paramEncoded));
+                        SessionUtil.saveAuthToken(context, ParamEncoder.encode(paramEncoded));
 
                         // Second login step chosen by the server
                         switch (data.getString("2STEP")) {
@@ -574,9 +574,9 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
                                 if (!cd.isAdded()) {
                                     cd.setAuthToken(paramEncoded);
                                     cd.setCancelable(false);
-                                    FragmentTransaction ft = getSupportFragmentManager().a();
+                                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                                     ft.add(cd, "dg");
-                                    ft.c();
+                                    ft.commit();
                                 }
 
                                 break;

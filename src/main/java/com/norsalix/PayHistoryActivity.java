@@ -21,15 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ngload.EzzeLib;
-import com.norsalix.models.ApiKeys;
-import com.norsalix.models.Payment;
+import com.norsalix.model.ApiKeys;
+import com.norsalix.model.Payment;
 import com.norsalix.network.ApiClient;
 import com.norsalix.network.HttpRequest;
 import com.norsalix.network.NetworkUtil;
-import com.norsalix.utils.AppConfig;
-import com.norsalix.utils.Logger;
-import com.norsalix.utils.ParamEncoder;
-import com.norsalix.utils.SessionUtil;
+import com.norsalix.util.AppConfig;
+import com.norsalix.util.Logger;
+import com.norsalix.util.ParamEncoder;
+import com.norsalix.util.SessionUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,8 +82,8 @@ public class PayHistoryActivity extends
                 .getColor(this, R.color.purple));
         swipeRefresh.setOnRefreshListener(this);
 
-        if (AppConfig.getBaseUrl(this) != null) {
-            url = AppConfig.getBaseUrl(this) + "/" + EzzeLib.getController();
+        if (AppConfig.getDomain(this) != null) {
+            url = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
             url = "http://api.example/" + EzzeLib.getController();
         }
@@ -265,14 +265,14 @@ public class PayHistoryActivity extends
             ArrayList<Payment> payments = new ArrayList<>();
             Map<String, String> params = new HashMap<>();
             params.put(EzzeLib.getAction(), ApiKeys.paymentHistoryAction());
-            params.put(EzzeLib.getToken(),SessionUtil.getAuthToken(context));
+            params.put(EzzeLib.getToken(),SessionUtil.getToken(context));
 
             Map<String, String> map = new HashMap<>();
             map.put(ApiKeys.paramKeys[3],String.valueOf(page));
 
-            params.put(EzzeLib.getParameter(),ParamEncoder.encodeParams(map));
+            params.put(EzzeLib.getParameter(),ParamEncoder.encode(map));
 
-            String data = ParamEncoder.buildRequestData(params);
+            String data = ParamEncoder.encode(params);
 
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setUrl(url);
@@ -282,7 +282,7 @@ public class PayHistoryActivity extends
             Logger.log("" + page + page);
             if (NetworkUtil.isConnected(context)) {
                 Logger.log(httpRequest.describe());
-                String response = ApiClient.execute(httpRequest);
+                String response = ApiClient.send(httpRequest);
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
                     error = false;

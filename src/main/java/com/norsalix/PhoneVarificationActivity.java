@@ -22,11 +22,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norsalix.listeners.OnLoginSuccessListener;
-import com.norsalix.utils.AppConfig;
-import com.norsalix.utils.InputValidator;
-import com.norsalix.utils.KeyboardUtil;
-import com.norsalix.utils.Logger;
+import com.norsalix.listener.OnLoginSuccessListener;
+import com.norsalix.util.AppConfig;
+import com.norsalix.util.InputValidator;
+import com.norsalix.util.KeyboardUtil;
+import com.norsalix.util.Logger;
 import com.norsalix.services.SMSService;
 
 import java.util.IllegalFormatException;
@@ -98,7 +98,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
 
 
     private boolean isCodeValid() {
-        return InputValidator.isValid(codeInput);
+        return InputValidator.isFilled(codeInput);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        com.norsalix.dialogs.ConfirmDialog confirmDialog = com.norsalix.dialogs.ConfirmDialog.newInstance();
+                                        com.norsalix.dialog.ConfirmDialog confirmDialog = com.norsalix.dialog.ConfirmDialog.newInstance();
                                         if (!confirmDialog.isAdded()) {
                                             confirmDialog.setAuthToken(authToken);
                                             confirmDialog.setCancelable(false);
@@ -214,7 +214,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onVerified() {
+    public void onLoginSuccess() {
         Logger.log("From Phone");
         startActivity(new Intent(this, DashboardActivity.class));
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

@@ -8,8 +8,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import com.norsalix.adapters.PrepaidPagerAdapter;
-import com.norsalix.models.Service;
+import com.norsalix.adapter.PrepaidPagerAdapter;
+import com.norsalix.model.Service;
 
 public class PrepaidActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
     private ViewPager pager;

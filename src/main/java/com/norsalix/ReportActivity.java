@@ -138,7 +138,7 @@ public class ReportActivity extends AppCompatActivity  implements LoaderManager.
         // Without a connection only a toast appears. No dialog is shown and no loader is started.
         if(NetworkUtil.isConnected(this)){
             progressDialog = ProgressDialog.show(this,"",this.getResources().getString(R.string.opt_loading));
-            getSupportLoaderManager().a(0,null,this).m();
+            getSupportLoaderManager().initLoader(0, null, this).forceLoad();
         }else{
             Toast.makeText(this, this.getResources().getString(R.string.no_internet),Toast.LENGTH_SHORT).show();
         }
@@ -148,7 +148,7 @@ public class ReportActivity extends AppCompatActivity  implements LoaderManager.
     protected void onDestroy() {
         int VISIT_REPORT_LOADER_ID = 0;
         // Uses the same id 0 that loadReport passes.
-        getSupportLoaderManager().a(VISIT_REPORT_LOADER_ID);
+        getSupportLoaderManager().destroyLoader(VISIT_REPORT_LOADER_ID);
         super.onDestroy();
     }
 
@@ -169,7 +169,7 @@ public class ReportActivity extends AppCompatActivity  implements LoaderManager.
         HttpRequest request = new HttpRequest();
         request.setUrl(baseUrl);
         request.setMethod(EzzeLib.getMethod());
-        request.addParameter(EzzeLib.getDefaultAction(), encodedParams);
+        request.addParam(EzzeLib.getDefaultAction(), encodedParams);
 
         // Init ReportLoader
         return new ReportLoader(this,request);

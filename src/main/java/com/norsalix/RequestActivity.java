@@ -375,7 +375,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
      * @return (boolean) true for valid, false for invalid
      */
     private boolean isEditTextValid(EditText edt) {
-        return InputValidator.isNotEmpty(edt);
+        return InputValidator.isFilled(edt);
     }
 
     /**
@@ -387,12 +387,12 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         boolean isValid = true;
 
         // Check for Empty Number
-        if (!InputValidator.isNotEmpty(numberInput)) {
+        if (!InputValidator.isFilled(numberInput)) {
             isValid = false;
         }
 
         // Check for Empty Amount
-        if (!InputValidator.isNotEmpty(amountInput)) {
+        if (!InputValidator.isFilled(amountInput)) {
             isValid = false;
         }
 
@@ -521,7 +521,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             postParams.put(com.norsalix.model.ApiKeys.requestKeys[4], "-1");
 
             // Set post back encoded params
-            params.put(EzzeLib.getParameter(), ParamEncoder.encodeParameters(postParams));
+            params.put(EzzeLib.getParameter(), ParamEncoder.encode(postParams));
 
             // Get encoded params
             String encodedParams = ParamEncoder.encode(params);
@@ -531,7 +531,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             HttpRequest request = new HttpRequest();
             request.setUrl(baseUrl);
             request.setMethod(EzzeLib.getMethod());
-            request.addParameter(EzzeLib.getDefaultAction(), encodedParams);
+            request.addParam(EzzeLib.getDefaultAction(), encodedParams);
 
             // Check for Internet
             if (NetworkUtil.isConnected(RequestActivity.this)) {

@@ -127,16 +127,16 @@ public class SMSActivity extends AppCompatActivity implements ViewPager.OnPageCh
      * colour again and marks the tab layout as selected.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Selected position
-        pager.a(position,true);
+        pager.setCurrentItem(position,true);
         // Set Tab color
         tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.accent));
         tabLayout.setSelected(true);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 }

@@ -31,7 +31,7 @@ import com.norsalix.util.AppConfig;
 import com.norsalix.util.Logger;
 import com.norsalix.util.ParamEncoder;
 import com.norsalix.util.SessionUtil;
-import com.norsalix.util.StyleUtil;
+import com.norsalix.util.StatusStyle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,11 +80,11 @@ public class SupportActivity extends AppCompatActivity
         // The launching intent must carry a Service under "SERV"; without one, the next line
         // throws.
         service = (Service) getIntent().getSerializableExtra("SERV");
-        getSupportActionBar().setTitle(service.getServiceName());
+        getSupportActionBar().setTitle(service.getName());
 
-        if (AppConfig.getBaseUrl(this) != null) {
+        if (AppConfig.getDomain(this) != null) {
             // Falls back to a fixed host when no base URL is configured.
-            serverUrl = AppConfig.getBaseUrl(this) + "/" + EzzeLib.getController();
+            serverUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
             serverUrl = "http://api.example/" + EzzeLib.getController();
         }
@@ -112,8 +112,8 @@ public class SupportActivity extends AppCompatActivity
 
         // Runs on every resume, including returning from SupportMessageActivity or
         // NewSupportActivity.
-        getSupportLoaderManager().a(0);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -212,20 +212,20 @@ public class SupportActivity extends AppCompatActivity
             items.clear();
             adapter.notifyDataSetInvalidated();
             ((SupportActivity.SupportLoader)
-                    getSupportLoaderManager().b(0))
+                    (Loader) getSupportLoaderManager().getLoader(0))
                     .resetState(filter);
             forceLoad();
         }
     }
 
     private void forceLoad() {
-        Loader loader = getSupportLoaderManager().b(0);
+        Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null)
-            loader.m();
+            loader.forceLoad();
     }
 
     private boolean isLoading() {
-        Loader loader = getSupportLoaderManager().b(0);
+        Loader loader = getSupportLoaderManager().getLoader(0);
         // With no loader yet, this reports loading, so onScroll will not page and reloadItems
         // proceeds only when keepShowing is set.
         return loader != null ?
@@ -233,12 +233,12 @@ public class SupportActivity extends AppCompatActivity
     }
 
     private boolean hasMorePages() {
-        Loader loader = getSupportLoaderManager().b(0);
+        Loader loader = getSupportLoaderManager().getLoader(0);
         return loader != null ? ((SupportActivity.SupportLoader) loader).hasMorePages() : false;
     }
 
     public boolean hasError() {
-        Loader loader = getSupportLoaderManager().b(0);
+        Loader loader = getSupportLoaderManager().getLoader(0);
         return loader != null ? ((SupportActivity.SupportLoader) loader).hasError() : false;
     }
 
@@ -256,14 +256,14 @@ public class SupportActivity extends AppCompatActivity
     @Override
     public Loader<ArrayList<SupportItem>> onCreateLoader(int id, Bundle args) {
         // Check service URL
-        if (AppConfig.getBaseUrl(this) != null) {
+        if (AppConfig.getDomain(this) != null) {
             // Recomputed here so a new loader uses the base URL current at creation time.
-            serverUrl = AppConfig.getBaseUrl(this) + "/" + EzzeLib.getController();
+            serverUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
             serverUrl = "http://api.example/" + EzzeLib.getController();
         }
         // With no service, the loader receives an empty id.
-        return new SupportLoader(this, serverUrl, service != null ? service.getServiceId() : "");
+        return new SupportLoader(this, serverUrl, service != null ? service.getCode() : "");
     }
 
     @Override
@@ -333,8 +333,8 @@ public class SupportActivity extends AppCompatActivity
         }
 
         public ArrayList<SupportItem> fetchSupportList() {
-            // This runs on the background thread through d(). The flag stays set until
-            // appendResults or o() clears it.
+            // This runs on the background thread through loadInBackground(). The flag stays set until
+            // appendResults or onStopLoading() clears it.
             loading = true;
 
             ArrayList<SupportItem> supports = new ArrayList<SupportItem>();
@@ -347,8 +347,8 @@ public class SupportActivity extends AppCompatActivity
             innerParams.put(ApiKeys.PAGING_FIELDS[3], String.valueOf(nextStart));
 
             // Assign all inner parameters into the Ezze parameter
-            params.put(EzzeLib.getParameter(), ParamEncoder.encodeParameters(innerParams));
-            String apiParams = ParamEncoder.encodeRequest(params);
+            params.put(EzzeLib.getParameter(), ParamEncoder.encode(innerParams));
+            String apiParams = ParamEncoder.encode(params);
             Logger.log(apiParams);
 
             // Now build http request
@@ -362,7 +362,7 @@ public class SupportActivity extends AppCompatActivity
             if (NetworkUtil.isConnected(context)) {
                 // connectivity is available
                 // Create API client and fetch response
-                String response = ApiClient.execute(request);
+                String response = ApiClient.send(request);
 
                 if (response != null && !TextUtils.isEmpty(response)) {
                     // Process returned response
@@ -439,7 +439,7 @@ public class SupportActivity extends AppCompatActivity
         }
 
         /**
-         * A null argument only re-delivers the cached pages, as k() does. Otherwise the first page
+         * A null argument only re-delivers the cached pages, as onStartLoading() does. Otherwise the first page
          * becomes results and later pages are appended. A fresh copy is delivered so the
          * activity's list stays separate from this accumulation.
          */
@@ -452,40 +452,40 @@ public class SupportActivity extends AppCompatActivity
                     results.addAll(res);
                 }
             }
-            if (h()) {
-                // Calls super.b directly; calling this class's own b would loop back into
+            if (isStarted()) {
+                // Calls super.deliverResult directly; calling this class's own deliverResult would loop back into
                 // appendResults.
-                super.b(results == null ? null
+                super.deliverResult(results == null ? null
                         : new ArrayList<SupportItem>(results));
             }
         }
 
         // Called when loading starts: re-deliver cached results or load new ones
         @Override
-        protected void k() {
-            // After resetState or q() clears results, starting again fetches anew instead of
+        protected void onStartLoading() {
+            // After resetState or onReset() clears results, starting again fetches anew instead of
             // re-delivering old pages.
             if (results != null) {
                 appendResults(null);
             } else {
-                m();
+                forceLoad();
             }
         }
 
         // Called when loading stops
         @Override
-        protected void o() {
+        protected void onStopLoading() {
             // Clears the flag so isLoading does not stay true after a stop, which would block
             // paging.
             loading = false;
-            l();
+            cancelLoad();
         }
 
         // Called when the loader is reset
         @Override
-        protected void q() {
-            super.q();
-            o();
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
             // Dropping the cache after stopping makes the next start fetch again.
             results = null;
         }
@@ -504,13 +504,13 @@ public class SupportActivity extends AppCompatActivity
 
         // Appends delivered results to those already loaded
         @Override
-        public void b(ArrayList<SupportItem> data) {
+        public void deliverResult(ArrayList<SupportItem> data) {
             appendResults(data);
         }
 
         // Runs in the background
         @Override
-        public ArrayList<SupportItem> d() {
+        public ArrayList<SupportItem> loadInBackground() {
             return fetchSupportList();
         }
     }
@@ -623,7 +623,7 @@ public class SupportActivity extends AppCompatActivity
                 holder.subjectView.setText(item.getTitle());
                 holder.dateTimeView.setText(item.getShowDate());
                 holder.descriptionView.setText(item.getMessage());
-                StyleUtil.styleStatus(holder.statusView, item.getStatus());
+                StatusStyle.apply(holder.statusView, item.getStatus());
                 holder.statusView.setText(item.getStatus());
             }
 
