@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -14,15 +17,21 @@ import com.norsalix.model.Service;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 public class DashboardActivityTest extends PortalTestCase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsPortalServicesAndKeepsThemInDatabase() {
         GridView grid = dashboard().findViewById(R.id.gvServices);
 
         assertEquals(9, grid.getCount());
-        assertEquals("Flexiload", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.txtName)).getText());
+        assertEquals("Flexiload", ((TextView) grid.getChildAt(0).findViewById(R.id.txtName)).getText());
+        View avatar = grid.getChildAt(0).findViewById(R.id.imgAvatar);
+        Bitmap shown = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(shown));
+        assertEquals(Color.parseColor("#1E88E5"), shown.getPixel(avatar.getWidth() / 5, avatar.getHeight() / 2));
         ContactDatabase db = new ContactDatabase(app);
         db.open();
         assertTrue(db.contains("payment"));

@@ -37,6 +37,15 @@ public class DomainActivityTest extends PortalTestCase {
     }
 
     @Test
+    public void unreachablePortalShowsLicenseMessage() {
+        server.stop();
+        DomainActivity domain = launch(DomainActivity.class, new Intent());
+
+        assertEquals(app.getString(R.string.license), message(dialogAfter(null)));
+        assertNull(startedScreen(domain));
+    }
+
+    @Test
     public void poweredByOpensWebsite() {
         DomainActivity domain = launch(DomainActivity.class, new Intent());
         next(domain, MainActivity.class);
