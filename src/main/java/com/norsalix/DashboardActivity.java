@@ -86,15 +86,32 @@ public class DashboardActivity extends AppCompatActivity implements ScrollDetect
         Service service = services.get(position);
         Class<?> screen;
         switch (service.getType()) {
-            case "request": screen = RequestActivity.class; break;
-            case "sms": screen = SMSActivity.class; break;
-            case "prepaid": screen = PrepaidActivity.class; break;
-            case "history": screen = HistoryActivity.class; break;
-            case "report": screen = ReportActivity.class; break;
-            case "support": screen = SupportActivity.class; break;
-            case "fund": screen = FundRequestActivity.class; break;
-            case "payment": screen = PayHistoryActivity.class; break;
-            default: return;
+            case "request":
+                screen = RequestActivity.class;
+                break;
+            case "sms":
+                screen = SMSActivity.class;
+                break;
+            case "prepaid":
+                screen = PrepaidActivity.class;
+                break;
+            case "history":
+                screen = HistoryActivity.class;
+                break;
+            case "report":
+                screen = ReportActivity.class;
+                break;
+            case "support":
+                screen = SupportActivity.class;
+                break;
+            case "fund":
+                screen = FundRequestActivity.class;
+                break;
+            case "payment":
+                screen = PayHistoryActivity.class;
+                break;
+            default:
+                return;
         }
         startActivity(new Intent(this, screen).putExtra("SERV", service));
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

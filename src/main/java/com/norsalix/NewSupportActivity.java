@@ -51,8 +51,13 @@ public class NewSupportActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        boolean valid = InputValidator.isFilled(subjectInput);
-        valid &= InputValidator.isFilled(messageInput);
+        boolean valid = true;
+        if (!InputValidator.isFilled(subjectInput)) {
+            valid = false;
+        }
+        if (!InputValidator.isFilled(messageInput)) {
+            valid = false;
+        }
         if (!valid) {
             return;
         }

@@ -62,10 +62,19 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every check runs, so each field shows its own error.
-        boolean valid = InputValidator.isFilled(numberInput);
-        valid &= InputValidator.isFilled(amountInput);
-        valid &= InputValidator.hasMinLength(numberInput, "Number", service.getNumberMinLength());
-        valid &= InputValidator.hasMaxLength(numberInput, "Number", service.getNumberMaxLength());
+        boolean valid = true;
+        if (!InputValidator.isFilled(numberInput)) {
+            valid = false;
+        }
+        if (!InputValidator.isFilled(amountInput)) {
+            valid = false;
+        }
+        if (!InputValidator.hasMinLength(numberInput, "Number", service.getNumberMinLength())) {
+            valid = false;
+        }
+        if (!InputValidator.hasMaxLength(numberInput, "Number", service.getNumberMaxLength())) {
+            valid = false;
+        }
         if (!valid || !InputValidator.isAmountInRange(amountInput, service.getMinAmount(), service.getMaxAmount())) {
             return;
         }

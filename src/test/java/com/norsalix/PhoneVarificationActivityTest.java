@@ -3,9 +3,7 @@ package com.norsalix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -77,10 +75,7 @@ public class PhoneVarificationActivityTest extends PortalTestCase {
                 0x42, 0x50, 0x31, 0x21, 0x43, 0x65, 0, (byte) body.length}).put(body).array();
         Intent received = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp");
-        // Robolectric registers no manifest receivers here: deliver as the system would
-        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(received, 0)) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, received);
-        }
+        app.sendBroadcast(received);
 
         String code = sms().replaceAll("\\D", "");
         waitFor(() -> text(screen, R.id.etVerification).equals(code));

@@ -1,3 +1,4 @@
+// Stand-in for the outside ngload library, which no registry serves.
 package com.ngload;
 
 /**
