@@ -1,6 +1,7 @@
 package com.norsalix;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -324,6 +325,11 @@ public class DomainActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showErrorDialog(Context context, String errorMsg) {
+
+        // An answer that arrives after this screen is gone has no window to show on.
+        if (isFinishing() || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+            return;
+        }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
 

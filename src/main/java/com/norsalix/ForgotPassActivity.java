@@ -65,7 +65,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
 
         } else {
 
-            resetUrl = "http://recharge-portal.example/" + EzzeLib.getController();
+            resetUrl = "https://recharge-portal.example/" + EzzeLib.getController();
 
         }
 
@@ -368,6 +368,11 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
                             context.getResources().getString(R.string.serv_error), true);
 
                 }
+
+            } else {
+
+                showResultDialog(context, "Error",
+                        context.getResources().getString(R.string.serv_error), true);
 
             }
 

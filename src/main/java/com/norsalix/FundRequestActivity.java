@@ -64,7 +64,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
 
         } else {
 
-            redeemUrl = "http://recharge-portal.example/" + EzzeLib.getController();
+            redeemUrl = "https://recharge-portal.example/" + EzzeLib.getController();
 
         }
 
@@ -367,6 +367,11 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
                             context.getResources().getString(R.string.serv_error), true);
 
                 }
+
+            } else {
+
+                showResultDialog(context, "Error",
+                        context.getResources().getString(R.string.serv_error), true);
 
             }
 

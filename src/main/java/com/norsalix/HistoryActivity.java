@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.ContextCompat;
@@ -122,7 +121,7 @@ public class HistoryActivity extends AppCompatActivity implements
         if (AppConfig.getDomain(this) != null) {
             BASE_URL = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
-            BASE_URL = "http://payments.example/" + EzzeLib.getController();
+            BASE_URL = "https://payments.example/" + EzzeLib.getController();
         }
 
         getSupportLoaderManager().initLoader(0, null, this);
@@ -166,7 +165,7 @@ public class HistoryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putSerializable("SER", service);
         View v = listView.getChildAt(0);
         // Pixel offset of the first visible row's top, or 0 when no row is shown. Together with
@@ -174,7 +173,7 @@ public class HistoryActivity extends AppCompatActivity implements
         int top = (v == null) ? 0 : v.getTop();
         savedInstanceState.putInt("position", listView.getFirstVisiblePosition());
         savedInstanceState.putInt("top", top);
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -196,7 +195,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -472,10 +471,12 @@ public class HistoryActivity extends AppCompatActivity implements
                     TextView errTxt = ((TextView) view.findViewById(R.id.text1));
                     // An error leaves a blank footer without a spinner.
                     errTxt.setText(" ");
+                    errTxt.setVisibility(View.VISIBLE);
                 } else {
                     view.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     TextView bannerTxt = ((TextView) view.findViewById(R.id.text1));
                     bannerTxt.setText("Loading...");
+                    bannerTxt.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view == null) {
@@ -504,7 +505,9 @@ public class HistoryActivity extends AppCompatActivity implements
                 item = items.get(position);
 
                 // A letter avatar is drawn only when no bundled icon exists for the service.
-                // charAt(0) needs a non-empty service code.
+                // charAt(0) needs a non-empty service code. A recycled row drops its old avatar first.
+                holder.avatar.setBackgroundDrawable(null);
+                holder.avatar.setImageDrawable(null);
                 if (!loadServiceIcon(holder.avatar, item)) {
                     database.open();
                     // Services stored in the database get their stored color. Others get the row's
@@ -587,10 +590,10 @@ public class HistoryActivity extends AppCompatActivity implements
      */
     private static class HistoryLoader extends AsyncTaskLoader {
 
-        private boolean loading;
-        private boolean error;
+        private volatile boolean loading;
+        private volatile boolean error;
         //offset of the next page to fetch, or -1 if there is nothing more to fetch
-        private int page = -1;
+        private volatile int page = -1;
         //keeps track of the results
         private List<HistoryItem> items;
         //endpoint that is called
@@ -671,6 +674,10 @@ public class HistoryActivity extends AppCompatActivity implements
             if (NetworkUtil.isConnected(context)) {
                 Logger.log(request.describe());
                 String response = ApiClient.send(request);
+                // A fetch cancelled by a reload or a stop leaves the paging state to the next one.
+                if (isLoadInBackgroundCanceled()) {
+                    return null;
+                }
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
                     error = false;
@@ -767,6 +774,15 @@ public class HistoryActivity extends AppCompatActivity implements
                 //trigger a background fetch only if we have no previous result to fall back on
                 forceLoad();
             }
+        }
+
+        /**
+         * A forced fetch counts as loading at once, so scrolling does not force another before it runs.
+         */
+        @Override
+        protected void onForceLoad() {
+            loading = true;
+            super.onForceLoad();
         }
 
         /**

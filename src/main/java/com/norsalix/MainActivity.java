@@ -120,7 +120,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
             Logger.log(serverUrl + " ");
             application.setServerUrl(serverUrl);
         }else{
-            serverUrl = "http://loadservice.example/"+ EzzeLib.getController();
+            serverUrl = "https://loadservice.example/"+ EzzeLib.getController();
             application.setServerUrl(serverUrl);
         }
 

@@ -2,7 +2,6 @@ package com.norsalix;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.ContextCompat;
@@ -46,7 +45,7 @@ public class PayHistoryActivity extends
         AbsListView.OnScrollListener {
     private PayHistoryActivity.PaymentsAdapter adapter;
     private EzzeLoadApplication app;
-    private static TextView totalView;
+    private TextView totalView;
 
     private SwipeRefreshLayout swipeRefresh;
 
@@ -85,20 +84,20 @@ public class PayHistoryActivity extends
         if (AppConfig.getDomain(this) != null) {
             url = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
-            url = "http://api.example/" + EzzeLib.getController();
+            url = "https://api.example/" + EzzeLib.getController();
         }
         getSupportLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistableState) {
+    public void onSaveInstanceState(Bundle outState) {
         View v = listView.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
         int index = listView.getFirstVisiblePosition();
         outState.putInt("position", index);
         outState.putInt("top", top);
-        super.onSaveInstanceState(outState, outPersistableState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -116,7 +115,7 @@ public class PayHistoryActivity extends
 
     @Override
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -230,8 +229,8 @@ public class PayHistoryActivity extends
     private static class PaymentsLoader extends AsyncTaskLoader {
 
         private List<Payment> payments;
-        private boolean loading, error;
-        private int page = -1;
+        private volatile boolean loading, error;
+        private volatile int page = -1;
         private Context context;
         private String url;
 
@@ -283,6 +282,10 @@ public class PayHistoryActivity extends
             if (NetworkUtil.isConnected(context)) {
                 Logger.log(httpRequest.describe());
                 String response = ApiClient.send(httpRequest);
+                // A fetch cancelled by a reload or a stop leaves the offset to the next one
+                if (isLoadInBackgroundCanceled()) {
+                    return null;
+                }
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
                     error = false;
@@ -355,6 +358,12 @@ public class PayHistoryActivity extends
             } else {
                 forceLoad();
             }
+        }
+
+        @Override
+        protected void onForceLoad() {
+            loading = true;
+            super.onForceLoad();
         }
 
         @Override
@@ -452,9 +461,11 @@ public class PayHistoryActivity extends
                 } else if (hasError()) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 } else {
                     convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText("Loading...");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 }
             } else {
                 PaymentRowHolder holder = null;

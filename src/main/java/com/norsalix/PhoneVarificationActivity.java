@@ -93,6 +93,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
                 }
             }
         });
+        registerReceiver(smsReceiver, new IntentFilter("ezzeload.com.ezzeload.intent.action.MESSAGE_RESP"));
 
     }
 
@@ -125,7 +126,6 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
     protected void onResume() {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        registerReceiver(smsReceiver, new IntentFilter("ezzeload.com.ezzeload.intent.action.MESSAGE_RESP"));
 
     }
 

@@ -1,7 +1,6 @@
 package com.norsalix;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -46,9 +45,9 @@ public class PrepaidActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistableState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("SER", service);
-        super.onSaveInstanceState(outState, outPersistableState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

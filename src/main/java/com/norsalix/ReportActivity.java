@@ -2,7 +2,6 @@ package com.norsalix;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
@@ -67,7 +66,7 @@ public class ReportActivity extends AppCompatActivity  implements LoaderManager.
         if (AppConfig.getDomain(this) != null)
             baseUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController() ;
         else
-            baseUrl = "http://service.example/" + EzzeLib.getController();
+            baseUrl = "https://service.example/" + EzzeLib.getController();
 
         // init Reports ArrayList
         reports = new ArrayList<>();
@@ -75,11 +74,11 @@ public class ReportActivity extends AppCompatActivity  implements LoaderManager.
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saved under "SER", the key onRestoreInstanceState reads. The intent extra uses "SERV"
         // instead.
         savedInstanceState.putSerializable("SER",service);
-        super.onSaveInstanceState(savedInstanceState, persistentState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -185,7 +184,7 @@ public class ReportActivity extends AppCompatActivity  implements LoaderManager.
         // For Data Not null
         if(data != null && data.size() > 0){
             reports.clear();
-            reports = data;
+            reports.addAll(data);
             ReportAdapter adapter = new ReportAdapter(this,reports);
             reportList.setAdapter(adapter);
             adapter.notifyDataSetChanged();

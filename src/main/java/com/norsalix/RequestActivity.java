@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -92,7 +91,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         if (AppConfig.getDomain(this) != null)
             baseUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController() ;
         else
-            baseUrl = "http://service.example/" + EzzeLib.getController();
+            baseUrl = "https://service.example/" + EzzeLib.getController();
 
         // Initialize the Service Object
         service = (Service)getIntent().getSerializableExtra("SERV");
@@ -169,11 +168,11 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saved under "DOMAIN" and "SER", the same keys onRestoreInstanceState reads.
         savedInstanceState.putString("DOMAIN",baseUrl);
         savedInstanceState.putSerializable("SER",service);
-        super.onSaveInstanceState(savedInstanceState, persistentState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -458,6 +457,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             // prefixes are rewritten. For example, "+880 1234-567890" becomes "8801234567890" and
             // then "01234567890". The "00" strip runs last, on whatever the earlier steps left.
             String number = phone.getString(phoneIndex).toString().trim();
+            phone.close();
 
             // Filter phone number
             number = number.replaceAll("[\\D]","");
@@ -469,7 +469,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                 number = "0" + number.substring(3);
             // If number start with 0088
             if(number.startsWith("0088"))
-                number = "0" + number.substring(4);
+                number = number.substring(4);
             // if number start with 00
             if(number.startsWith("00"))
                 number = number.substring(2);
@@ -525,7 +525,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 
             // Get encoded params
             String encodedParams = ParamEncoder.encode(params);
-            Logger.log(encodedParams);
+            Logger.log(baseUrl);
 
             //SendRequest to server
             HttpRequest request = new HttpRequest();

@@ -1,7 +1,6 @@
 package com.norsalix;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -69,10 +68,10 @@ public class SMSActivity extends AppCompatActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saved under "SER", the key onRestoreInstanceState reads. The intent extra is "SERV".
         savedInstanceState.putSerializable("SER",service);
-        super.onSaveInstanceState(savedInstanceState, persistentState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

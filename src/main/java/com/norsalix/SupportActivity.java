@@ -3,7 +3,6 @@ package com.norsalix;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -86,7 +85,7 @@ public class SupportActivity extends AppCompatActivity
             // Falls back to a fixed host when no base URL is configured.
             serverUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
-            serverUrl = "http://api.example/" + EzzeLib.getController();
+            serverUrl = "https://api.example/" + EzzeLib.getController();
         }
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.supportContainer);
@@ -147,7 +146,7 @@ public class SupportActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("SER", service);
         View v = listView.getChildAt(0);
         // The pixel offset of the first visible row lets the restore land partway through a row.
@@ -155,7 +154,7 @@ public class SupportActivity extends AppCompatActivity
         int top = (v == null) ? 0 : v.getTop();
         outState.putInt("position", listView.getFirstVisiblePosition());
         outState.putInt("top", top);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -178,7 +177,7 @@ public class SupportActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -260,7 +259,7 @@ public class SupportActivity extends AppCompatActivity
             // Recomputed here so a new loader uses the base URL current at creation time.
             serverUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
-            serverUrl = "http://api.example/" + EzzeLib.getController();
+            serverUrl = "https://api.example/" + EzzeLib.getController();
         }
         // With no service, the loader receives an empty id.
         return new SupportLoader(this, serverUrl, service != null ? service.getCode() : "");
@@ -303,13 +302,13 @@ public class SupportActivity extends AppCompatActivity
         private String url;
         private String serviceId;
         private List<SupportItem> results;
-        private boolean loading;
-        private boolean error;
+        private volatile boolean loading;
+        private volatile boolean error;
         /**
          * -1 means no further pages. Every failure branch in fetchSupportList sets it, and so does
          * an empty page, which stops onScroll from paging again.
          */
-        private int nextStart = -1;
+        private volatile int nextStart = -1;
 
         private String filter = null;
 
@@ -363,6 +362,10 @@ public class SupportActivity extends AppCompatActivity
                 // connectivity is available
                 // Create API client and fetch response
                 String response = ApiClient.send(request);
+                // A fetch cancelled by a refresh or a reset leaves the shared count to the next one
+                if (isLoadInBackgroundCanceled()) {
+                    return null;
+                }
 
                 if (response != null && !TextUtils.isEmpty(response)) {
                     // Process returned response
@@ -470,6 +473,13 @@ public class SupportActivity extends AppCompatActivity
             } else {
                 forceLoad();
             }
+        }
+
+        // Called when a load is forced: counts as loading before the background task starts
+        @Override
+        protected void onForceLoad() {
+            loading = true;
+            super.onForceLoad();
         }
 
         // Called when loading stops
@@ -596,9 +606,11 @@ public class SupportActivity extends AppCompatActivity
                 } else if (hasError()) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 } else {
                     convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText("Loading...");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 }
             } else {
 

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.norsalix.util.AppConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DomainActivityTest extends PortalTestCase {
 
@@ -34,6 +38,20 @@ public class DomainActivityTest extends PortalTestCase {
         assertEquals(app.getString(R.string.license), message(dialog));
         assertNull(startedScreen(domain));
         assertEquals(2, AppConfig.getStatus(app));
+    }
+
+    @Test
+    public void refusalArrivingAfterTheScreenIsGoneShowsNothing() {
+        server.setDomain("other-portal.example");
+        ActivityController<DomainActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(DomainActivity.class, new Intent()).setup();
+            waitFor(PortalTestCase::requestWaiting);
+            controller.pause().stop().destroy();
+        }
+        View progress = controller.get().findViewById(R.id.layoutProgress);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

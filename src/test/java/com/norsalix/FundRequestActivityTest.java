@@ -51,4 +51,11 @@ public class FundRequestActivityTest extends PortalTestCase {
         assertNotNull(((EditText) fund.findViewById(R.id.etVoucherNumber)).getError());
         assertSame(signIn, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void unreachablePortalShowsServerError() {
+        FundRequestActivity fund = openService("fund", FundRequestActivity.class);
+        server.stop();
+        assertEquals(app.getString(R.string.serv_error), message(redeem(fund, "V1001", "1111", "Error")));
+    }
 }

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HistoryActivityTest extends PortalTestCase {
 
@@ -82,5 +84,32 @@ public class HistoryActivityTest extends PortalTestCase {
         assertEquals("50.00", text(dialog, R.id.txtAmount));
         assertEquals("50.00", text(dialog, R.id.txtCost));
         assertEquals("T1000001", text(dialog, R.id.txtTrxId));
+    }
+
+    @Test
+    public void refreshDuringAPageFetchStartsAgainFromTheNewestRow() throws Exception {
+        HistoryActivity history = history(12);
+        ListView list = history.findViewById(R.id.lvHistoryList);
+        waitFor(() -> rows(list) == 10);
+        synchronized (server) {
+            list.setSelection(rows(list) - 1);
+            waitFor(PortalTestCase::requestWaiting);
+            history.onRefresh();
+        }
+        waitFor(() -> rows(list) == 10);
+        assertEquals("01700000011 bkash", text(row(list, 0), R.id.txtNumber));
+    }
+
+    @Test
+    public void recreatedScreenReturnsToItsScrollPosition() throws Exception {
+        ActivityController<HistoryActivity> controller =
+                Robolectric.buildActivity(HistoryActivity.class, history(12).getIntent()).setup();
+        ListView list = controller.get().findViewById(R.id.lvHistoryList);
+        waitFor(() -> rows(list) == 10);
+        list.setSelection(3);
+        waitFor(() -> list.getFirstVisiblePosition() == 3);
+
+        ListView again = controller.recreate().get().findViewById(R.id.lvHistoryList);
+        waitFor(() -> rows(again) == 10 && again.getFirstVisiblePosition() == 3);
     }
 }

@@ -74,6 +74,12 @@ public abstract class PortalTestCase {
         fail("timed out");
     }
 
+    /** True once a request waits at the stand-in while the test holds it with synchronized (server). */
+    protected static boolean requestWaiting() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED);
+    }
+
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

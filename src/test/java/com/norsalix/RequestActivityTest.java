@@ -1,6 +1,7 @@
 package com.norsalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +21,18 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norsalix.util.SessionUtil;
+
+import java.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class RequestActivityTest extends PortalTestCase {
 
@@ -56,12 +65,28 @@ public class RequestActivityTest extends PortalTestCase {
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(screen, R.id.etNumber).isEmpty() && text(screen, R.id.etAmount).isEmpty());
         assertEquals("01712345678 Prepaid", server.history("none@example.com").get(0).get("number"));
+        for (ShadowLog.LogItem logged : ShadowLog.getLogsForTag("norsalix")) {
+            try {
+                assertNotEquals(SessionUtil.getToken(app), new JSONObject(new String(Base64.getDecoder().decode(logged.msg))).optString("token"));
+            } catch (IllegalArgumentException | JSONException notAnEncodedRequest) {
+            }
+        }
 
         AutoCompleteTextView number = screen.findViewById(R.id.etNumber);
         number.setText("0171");
         android.support.v4.widget.CursorAdapter adapter = (android.support.v4.widget.CursorAdapter) number.getAdapter();
         waitFor(() -> adapter.getCount() == 1);
         assertEquals("01712345678", adapter.convertToString((Cursor) adapter.getItem(0)));
+    }
+
+    @Test
+    public void recreatedScreenStillSends() {
+        RequestActivity screen = Robolectric.buildActivity(RequestActivity.class,
+                openService("flexiload", RequestActivity.class).getIntent()).setup().recreate().get();
+        type(screen, R.id.etNumber, "01712345678");
+        type(screen, R.id.etAmount, "100");
+        screen.findViewById(R.id.btnSendNow).performClick();
+        assertTrue(message(confirmPin("1234")).startsWith("Request of 100.00 to 01712345678 accepted"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norsalix.model.Service;
@@ -70,5 +71,20 @@ public class SupportActivityTest extends PortalTestCase {
         assertNotNull(((TextView) ticket.findViewById(R.id.etSubject)).getError());
         assertSame(before, ShadowDialog.getLatestDialog());
         assertFalse(ticket.isFinishing());
+    }
+
+    @Test
+    public void refreshDuringAPageFetchStartsAgainFromTheNewestTicket() throws Exception {
+        for (int i = 0; i < 12; i++) post("support_new", "subject", "Ticket " + i, "message", "Please refund");
+        SupportActivity support = openService("support", SupportActivity.class);
+        ListView list = support.findViewById(R.id.lvSupportList);
+        waitFor(() -> list.getItemAtPosition(9) instanceof SupportItem);
+        synchronized (server) {
+            list.setSelection(9);
+            waitFor(PortalTestCase::requestWaiting);
+            support.onRefresh();
+        }
+        waitFor(() -> list.getItemAtPosition(9) instanceof SupportItem);
+        assertEquals("Ticket 11", ((SupportItem) list.getItemAtPosition(0)).getTitle());
     }
 }
