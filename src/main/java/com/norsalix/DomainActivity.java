@@ -383,16 +383,7 @@ public class DomainActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected String doInBackground(Void... voids) {
 
-            String responseBody = ApiClient.send(request);
-
-            if (responseBody != null) {
-
-                return responseBody;
-
-            } else {
-
-                return null;
-            }
+            return ApiClient.send(request);
 
         }
 
@@ -408,8 +399,7 @@ public class DomainActivity extends AppCompatActivity implements View.OnClickLis
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(responseBody
-                            .toString().trim());
+                    JSONObject jsonObject = new JSONObject(responseBody.trim());
 
                     String response = jsonObject.getString("response");
 

@@ -322,9 +322,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected String doInBackground(Void... voids) {
 
-            String responseBody = ApiClient.send(request);
-
-            return responseBody != null ? responseBody : null;
+            return ApiClient.send(request);
         }
 
         @Override
@@ -339,8 +337,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(responseBody
-                            .toString().trim());
+                    JSONObject jsonObject = new JSONObject(responseBody.trim());
 
                     JSONObject data = new JSONObject(
                             jsonObject.getString("data"));

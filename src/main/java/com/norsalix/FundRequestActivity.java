@@ -309,9 +309,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected String doInBackground(Void... voids) {
 
-            String responseBody = ApiClient.send(request);
-
-            return responseBody != null ? responseBody : null;
+            return ApiClient.send(request);
         }
 
         @Override
@@ -338,8 +336,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(responseBody
-                            .toString().trim());
+                    JSONObject jsonObject = new JSONObject(responseBody.trim());
 
                     JSONObject data = new JSONObject(
                             jsonObject.getString("data"));

@@ -465,7 +465,7 @@ public class HistoryActivity extends AppCompatActivity implements
                 // is on, the footer shows neither spinner nor text.
                 if (loading) {
                     view.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) view.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    view.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else if (hasError()) {
                     view.findViewById(R.id.progress).setVisibility(View.GONE);
                     TextView errTxt = ((TextView) view.findViewById(R.id.text1));
@@ -516,13 +516,13 @@ public class HistoryActivity extends AppCompatActivity implements
                         int avColor = database.getColor(item.getService());
                         Logger.log(avColor + "");
                         TextDrawable drawable1 = TextDrawable.builder().beginConfig().textColor(-1).useFont(Typeface.DEFAULT).toUpperCase().bold().endConfig()
-                                .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(),
+                                .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase(),
                                         avColor
                                 );
                         holder.avatar.setImageDrawable(drawable1);
                     } else {
                         TextDrawable drawable2 = TextDrawable.builder()
-                                .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(),
+                                .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase(),
                                         holder.avatarColor
                                 );
                         holder.avatar.setImageDrawable(drawable2);
@@ -682,7 +682,7 @@ public class HistoryActivity extends AppCompatActivity implements
                     Logger.log(response);
                     error = false;
                     try {
-                        JSONObject jobj = new JSONObject(response.toString().trim());
+                        JSONObject jobj = new JSONObject(response.trim());
                         if (jobj.getString("response").equalsIgnoreCase("VALID")) {
                             jobj = new JSONObject(jobj.getString("data"));
                             JSONArray array = jobj.getJSONArray("history");
@@ -735,7 +735,7 @@ public class HistoryActivity extends AppCompatActivity implements
                 error = true;
                 page = -1;
             }
-            return (items == null) ? null : items;
+            return items;
         }
 
         /**

@@ -426,9 +426,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
         protected String sendRequest(Void... arg0) {
 
-            String jsonResponse = ApiClient.send(request);
-
-            return jsonResponse;
+            return ApiClient.send(request);
         }
 
         protected void handleResponse(String response) {
@@ -447,7 +445,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
             if (response != null) {
 
                 try {
-                    JSONObject jsonObject = new JSONObject(response.toString().trim());
+                    JSONObject jsonObject = new JSONObject(response.trim());
                     JSONObject data = new JSONObject(jsonObject.getString("data"));
 
                     if (jsonObject.getString("response").equalsIgnoreCase("VALID")) {
@@ -509,9 +507,7 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
         }
 
         protected String sendRequest(Void... arg0) {
-            String jsonResponse = ApiClient.send(request);
-
-            return jsonResponse;
+            return ApiClient.send(request);
         }
 
         protected void handleResponse(String response) {

@@ -290,7 +290,7 @@ public class PayHistoryActivity extends
                     Logger.log(response);
                     error = false;
                     try {
-                        JSONObject jsonRespnse = new JSONObject(response.toString().trim());
+                        JSONObject jsonRespnse = new JSONObject(response.trim());
                         if(jsonRespnse.getString("response").equalsIgnoreCase("VALID")){
 
                             JSONObject jsonObject=new JSONObject(jsonRespnse.getString("data"));
@@ -332,7 +332,7 @@ public class PayHistoryActivity extends
                 error = true;
                 page = -1;
             }
-            return payments == null ? null : payments ;
+            return payments;
         }
 
         public void appendPayments(ArrayList<Payment> newPayments) {
@@ -457,7 +457,7 @@ public class PayHistoryActivity extends
                 }
                 if (refreshing) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else if (hasError()) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");

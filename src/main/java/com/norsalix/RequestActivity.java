@@ -456,7 +456,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             // Normalises the number to local form. All non-digits are stripped first, then country
             // prefixes are rewritten. For example, "+880 1234-567890" becomes "8801234567890" and
             // then "01234567890". The "00" strip runs last, on whatever the earlier steps left.
-            String number = phone.getString(phoneIndex).toString().trim();
+            String number = phone.getString(phoneIndex).trim();
             phone.close();
 
             // Filter phone number
@@ -488,7 +488,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             // Init Parameters
             Map<String,String> params = new HashMap<>();
             // The action is the service code itself, not a fixed action.
-            params.put(EzzeLib.getAction(),service.getCode().toString().trim());
+            params.put(EzzeLib.getAction(),service.getCode().trim());
             // Set security token
             params.put(EzzeLib.getToken(), SessionUtil.getToken(this));
 
@@ -575,10 +575,9 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         protected String doInBackground(Void... arguments) {
-            String httpResponse = ApiClient.send(request);
             // A null reply passes through unchanged, and handleResponse shows the server error for
             // it.
-            return (httpResponse != null) ? httpResponse : null;
+            return ApiClient.send(request);
         }
 
         protected void onPostExecute(String result) {
@@ -609,7 +608,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                     // is checked, so a reply without a valid "data" ends in the generic error even
                     // when "response" is "VALID". Bad JSON or a missing key lands in the
                     // JSONException branch.
-                    JSONObject response = new JSONObject(httpResponse.toString().trim());
+                    JSONObject response = new JSONObject(httpResponse.trim());
                     JSONObject data = new JSONObject(response.getString("data"));
                     // Success Response
                     if (response.getString("response").equalsIgnoreCase("VALID")) {

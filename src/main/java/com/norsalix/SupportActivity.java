@@ -374,7 +374,7 @@ public class SupportActivity extends AppCompatActivity
                     error = false;
 
                     try {
-                        JSONObject json = new JSONObject(response.toString().trim());
+                        JSONObject json = new JSONObject(response.trim());
 
                         // The status is compared case-insensitively. "data" is read with getString
                         // and parsed again, so it may arrive either as a nested object or as a
@@ -437,7 +437,6 @@ public class SupportActivity extends AppCompatActivity
                 nextStart = -1;
             }
 
-            if (supports == null) supports = null;
             return supports;
         }
 
@@ -602,7 +601,7 @@ public class SupportActivity extends AppCompatActivity
                 // hides both its spinner and its text.
                 if (refreshing) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else if (hasError()) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
