@@ -71,7 +71,7 @@ public class HistoryActivity extends AppCompatActivity implements
     private SwipeRefreshLayout swipeRefresh;
     private ListView listView;
     private ArrayList<HistoryItem> items;
-    private HistoryActivity.HistoryAdapter adapter;
+    private HistoryAdapter adapter;
     private boolean loading = false;
     private ContactDatabase database;
 
@@ -253,7 +253,7 @@ public class HistoryActivity extends AppCompatActivity implements
         if (!isLoading() || force) {
             items.clear();
             adapter.notifyDataSetInvalidated();
-            ((HistoryActivity.HistoryLoader) getSupportLoaderManager().getLoader(0)).setQuery(query);
+            ((HistoryLoader) getSupportLoaderManager().getLoader(0)).setQuery(query);
             loadData();
         }
     }
@@ -269,24 +269,24 @@ public class HistoryActivity extends AppCompatActivity implements
         Loader l = getSupportLoaderManager().getLoader(0);
         // Reports loading when the loader does not exist yet, so scrolling cannot start a fetch
         // before onCreate has created it.
-        return (l == null) ? true : ((HistoryActivity.HistoryLoader) l).isLoadingFlag();
+        return (l == null) ? true : ((HistoryLoader) l).isLoadingFlag();
     }
 
     private boolean hasMorePages() {
         Loader l = getSupportLoaderManager().getLoader(0);
-        return (l == null) ? false : ((HistoryActivity.HistoryLoader) l).hasMore();
+        return (l == null) ? false : ((HistoryLoader) l).hasMore();
     }
 
     public boolean hasError() {
         Loader l = getSupportLoaderManager().getLoader(0);
-        return (l == null) ? false : ((HistoryActivity.HistoryLoader) l).hasErrorFlag();
+        return (l == null) ? false : ((HistoryLoader) l).hasErrorFlag();
     }
 
     @Override
     public Loader<ArrayList<HistoryItem>> onCreateLoader(int i, Bundle bundle) {
         // The service code is handed to the loader as params. Without a service an empty string is
         // passed.
-        return new HistoryActivity.HistoryLoader(this, BASE_URL, service != null ? service.getCode() : "");
+        return new HistoryLoader(this, BASE_URL, service != null ? service.getCode() : "");
     }
 
     @Override
@@ -452,7 +452,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            HistoryActivity.HistoryAdapter.ItemViewHolder holder;
+            ItemViewHolder holder;
             HistoryItem item;
             View view = convertView;
 
@@ -499,7 +499,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
                     view.setTag(holder);
                 } else {
-                    holder = (HistoryActivity.HistoryAdapter.ItemViewHolder) view.getTag();
+                    holder = (ItemViewHolder) view.getTag();
                 }
 
                 item = items.get(position);

@@ -43,7 +43,7 @@ public class PayHistoryActivity extends
         AppCompatActivity implements LoaderManager.LoaderCallbacks<ArrayList<Payment>>,
         SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener {
-    private PayHistoryActivity.PaymentsAdapter adapter;
+    private PaymentsAdapter adapter;
     private EzzeLoadApplication app;
     private TextView totalView;
 
@@ -65,7 +65,7 @@ public class PayHistoryActivity extends
         setContentView(R.layout.payment_history_layout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        adapter = new PayHistoryActivity.PaymentsAdapter(this);
+        adapter = new PaymentsAdapter(this);
         app = (EzzeLoadApplication) getApplicationContext();
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.phistoryContainer);
         listView = (ListView) findViewById(R.id.lvPHistoryList);
@@ -158,7 +158,7 @@ public class PayHistoryActivity extends
         if (!isLoading() || resetData) {
             payments.clear();
             adapter.notifyDataSetInvalidated();
-            ((PayHistoryActivity.PaymentsLoader) getSupportLoaderManager().getLoader(0)).resetState();
+            ((PaymentsLoader) getSupportLoaderManager().getLoader(0)).resetState();
             startLoad();
         }
     }
@@ -173,7 +173,7 @@ public class PayHistoryActivity extends
     private boolean isLoading() {
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            return ((PayHistoryActivity.PaymentsLoader) loader).isLoading();
+            return ((PaymentsLoader) loader).isLoading();
         }
         return true;
     }
@@ -182,7 +182,7 @@ public class PayHistoryActivity extends
     private boolean hasMore() {
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            return ((PayHistoryActivity.PaymentsLoader) loader).hasMore();
+            return ((PaymentsLoader) loader).hasMore();
         }
         return false;
     }
@@ -190,7 +190,7 @@ public class PayHistoryActivity extends
     public boolean hasError() {
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            return ((PayHistoryActivity.PaymentsLoader) loader).hasError();
+            return ((PaymentsLoader) loader).hasError();
         }
         return false;
     }
@@ -203,7 +203,7 @@ public class PayHistoryActivity extends
 
     @Override
     public Loader<ArrayList<Payment>> onCreateLoader(int i, Bundle bundle) {
-        return new PayHistoryActivity.PaymentsLoader(this, url);
+        return new PaymentsLoader(this, url);
     }
 
     @Override

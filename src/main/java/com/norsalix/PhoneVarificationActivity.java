@@ -22,7 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norsalix.dialog.ConfirmDialog;
 import com.norsalix.listener.OnLoginSuccessListener;
+import com.norsalix.network.NetworkUtil;
 import com.norsalix.util.AppConfig;
 import com.norsalix.util.InputValidator;
 import com.norsalix.util.KeyboardUtil;
@@ -111,7 +113,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
         KeyboardUtil.hideKeyboard(codeInput, this);
         if (isCodeValid()) {
             final String varCode = codeInput.getText().toString().trim();
-            if (com.norsalix.network.NetworkUtil.isConnected(this)) {
+            if (NetworkUtil.isConnected(this)) {
                 Intent reqIntent = new Intent(this, SMSService.class);
                 reqIntent.putExtra("VPC", varCode);
                 startService(reqIntent);
@@ -165,7 +167,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        com.norsalix.dialog.ConfirmDialog confirmDialog = com.norsalix.dialog.ConfirmDialog.newInstance();
+                                        ConfirmDialog confirmDialog = ConfirmDialog.newInstance();
                                         if (!confirmDialog.isAdded()) {
                                             confirmDialog.setAuthToken(authToken);
                                             confirmDialog.setCancelable(false);

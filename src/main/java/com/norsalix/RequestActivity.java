@@ -496,29 +496,29 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             Map<String, String> postParams = new HashMap<>();
             // Number, amount, type, PIN and two fixed values are encoded together into one
             // parameter, which is nested inside the outer encoded map.
-            postParams.put(com.norsalix.model.ApiKeys.requestKeys[0], numberInput.getText().toString().trim());
-            postParams.put(com.norsalix.model.ApiKeys.requestKeys[1], amountInput.getText().toString().trim());
+            postParams.put(ApiKeys.requestKeys[0], numberInput.getText().toString().trim());
+            postParams.put(ApiKeys.requestKeys[1], amountInput.getText().toString().trim());
 
             // Check for Type  [1 first option , 2 second option ]
             if (hasTypeOptions) {
                 // Type is "1" for the first radio, "2" for the second, and empty when the service
                 // has no type choice.
                 if (prepaidButton.isChecked())
-                    postParams.put(com.norsalix.model.ApiKeys.requestKeys[2], "1");
+                    postParams.put(ApiKeys.requestKeys[2], "1");
                 else
-                    postParams.put(com.norsalix.model.ApiKeys.requestKeys[2], "2");
+                    postParams.put(ApiKeys.requestKeys[2], "2");
             } else
-                postParams.put(com.norsalix.model.ApiKeys.requestKeys[2], "");
+                postParams.put(ApiKeys.requestKeys[2], "");
 
             // Set pin for Pin base service
             if (service.getConfirmMode() == 1) // 1 = pin
-                postParams.put(com.norsalix.model.ApiKeys.getPinKey(), pinNumber);
+                postParams.put(ApiKeys.getPinKey(), pinNumber);
             else
-                postParams.put(com.norsalix.model.ApiKeys.getPinKey(), "");
+                postParams.put(ApiKeys.getPinKey(), "");
 
             // These two keys carry the fixed value "-1" on every request.
-            postParams.put(com.norsalix.model.ApiKeys.requestKeys[3], "-1");
-            postParams.put(com.norsalix.model.ApiKeys.requestKeys[4], "-1");
+            postParams.put(ApiKeys.requestKeys[3], "-1");
+            postParams.put(ApiKeys.requestKeys[4], "-1");
 
             // Set post back encoded params
             params.put(EzzeLib.getParameter(), ParamEncoder.encode(postParams));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -67,7 +68,7 @@ public class SupportActivity extends AppCompatActivity
      * Built with this activity as context, because getView casts the context to SupportActivity to
      * inflate rows.
      */
-    private SupportActivity.SupportListAdapter adapter = new SupportActivity.SupportListAdapter(this);
+    private SupportListAdapter adapter = new SupportListAdapter(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,7 @@ public class SupportActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean res;
 
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back plays the same reverse slide as the Up button.
             finish();
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -210,7 +211,7 @@ public class SupportActivity extends AppCompatActivity
         if ( ! isLoading() || keepShowing) {
             items.clear();
             adapter.notifyDataSetInvalidated();
-            ((SupportActivity.SupportLoader)
+            ((SupportLoader)
                     (Loader) getSupportLoaderManager().getLoader(0))
                     .resetState(filter);
             forceLoad();
@@ -228,17 +229,17 @@ public class SupportActivity extends AppCompatActivity
         // With no loader yet, this reports loading, so onScroll will not page and reloadItems
         // proceeds only when keepShowing is set.
         return loader != null ?
-                ((SupportActivity.SupportLoader) loader).isLoading() : true;
+                ((SupportLoader) loader).isLoading() : true;
     }
 
     private boolean hasMorePages() {
         Loader loader = getSupportLoaderManager().getLoader(0);
-        return loader != null ? ((SupportActivity.SupportLoader) loader).hasMorePages() : false;
+        return loader != null ? ((SupportLoader) loader).hasMorePages() : false;
     }
 
     public boolean hasError() {
         Loader loader = getSupportLoaderManager().getLoader(0);
-        return loader != null ? ((SupportActivity.SupportLoader) loader).hasError() : false;
+        return loader != null ? ((SupportLoader) loader).hasError() : false;
     }
 
     @Override
@@ -296,7 +297,7 @@ public class SupportActivity extends AppCompatActivity
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
-    private static class SupportLoader extends android.support.v4.content.AsyncTaskLoader<ArrayList<SupportItem>> {
+    private static class SupportLoader extends AsyncTaskLoader<ArrayList<SupportItem>> {
 
         private Context context;
         private String url;
@@ -614,12 +615,12 @@ public class SupportActivity extends AppCompatActivity
             } else {
 
                 // Used a view holder to improve the performance
-                SupportListAdapter.ViewHolder holder;
+                ViewHolder holder;
                 if (convertView == null) {
                     convertView = ((SupportActivity) context).getLayoutInflater().inflate(R.layout.support_list_row, parent, false);
 
                     // Now create the view holder
-                    holder = new SupportListAdapter.ViewHolder();
+                    holder = new ViewHolder();
                     holder.subjectView = (TextView) convertView.findViewById(R.id.txtSubject);
                     holder.dateTimeView = (TextView) convertView.findViewById(R.id.txtDateTime);
                     holder.descriptionView = (TextView) convertView.findViewById(R.id.txtDescription);
@@ -627,7 +628,7 @@ public class SupportActivity extends AppCompatActivity
 
                     convertView.setTag(holder);
                 } else {
-                    holder = (SupportListAdapter.ViewHolder) convertView.getTag();
+                    holder = (ViewHolder) convertView.getTag();
                 }
 
                 final SupportItem item = items.get(position);
