@@ -183,7 +183,7 @@ public class DashboardActivity extends AppCompatActivity implements ScrollDetect
             }
             Service service = services.get(position);
             ((ImageView) convertView.findViewById(R.id.imgAvatar)).setImageDrawable(TextDrawable.builder().beginConfig()
-                    .textColor(-1).useFont(Typeface.DEFAULT).toUpperCase().bold().endConfig()
+                    .textColor(Color.WHITE).useFont(Typeface.DEFAULT).toUpperCase().bold().endConfig()
                     .buildRound(service.getName().substring(0, 1), service.getColor()));
             ((TextView) convertView.findViewById(R.id.txtName)).setText(service.getName());
             return convertView;

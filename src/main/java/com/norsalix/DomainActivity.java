@@ -232,7 +232,7 @@ public class DomainActivity extends AppCompatActivity implements View.OnClickLis
 
     private void openWebsite() {
 
-        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setData(Uri.parse("http://recharge-portal.example/"));
 
         startActivity(viewIntent);

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -515,7 +516,7 @@ public class HistoryActivity extends AppCompatActivity implements
                     if (database.contains(item.getService())) {
                         int avColor = database.getColor(item.getService());
                         Logger.log(avColor + "");
-                        TextDrawable drawable1 = TextDrawable.builder().beginConfig().textColor(-1).useFont(Typeface.DEFAULT).toUpperCase().bold().endConfig()
+                        TextDrawable drawable1 = TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.DEFAULT).toUpperCase().bold().endConfig()
                                 .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase(),
                                         avColor
                                 );

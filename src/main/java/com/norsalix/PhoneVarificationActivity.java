@@ -95,7 +95,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
                 }
             }
         });
-        registerReceiver(smsReceiver, new IntentFilter("ezzeload.com.ezzeload.intent.action.MESSAGE_RESP"));
+        registerReceiver(smsReceiver, new IntentFilter(SMSService.ACTION_RESP));
 
     }
 
