@@ -80,7 +80,7 @@ public class HistoryActivity extends AppCompatActivity implements
     private static int sequence = 0;
     private int savedPosition;
     private int savedTop;
-    private String BASE_URL;
+    private String baseUrl;
 
     public HistoryActivity() {
         this.items = new ArrayList<>();
@@ -120,9 +120,9 @@ public class HistoryActivity extends AppCompatActivity implements
         // Requests go to the configured base URL plus "/" plus the controller segment. The fixed
         // host is used only when no base URL is configured.
         if (AppConfig.getDomain(this) != null) {
-            BASE_URL = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
+            baseUrl = AppConfig.getDomain(this) + "/" + EzzeLib.getController();
         } else {
-            BASE_URL = "https://payments.example/" + EzzeLib.getController();
+            baseUrl = "https://payments.example/" + EzzeLib.getController();
         }
 
         getSupportLoaderManager().initLoader(0, null, this);
@@ -287,7 +287,7 @@ public class HistoryActivity extends AppCompatActivity implements
     public Loader<ArrayList<HistoryItem>> onCreateLoader(int i, Bundle bundle) {
         // The service code is handed to the loader as params. Without a service an empty string is
         // passed.
-        return new HistoryLoader(this, BASE_URL, service != null ? service.getCode() : "");
+        return new HistoryLoader(this, baseUrl, service != null ? service.getCode() : "");
     }
 
     @Override
@@ -324,7 +324,7 @@ public class HistoryActivity extends AppCompatActivity implements
         }
     }
 
-    private void showDetails(HistoryItem date) {
+    private void showDetails(HistoryItem item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         // The dialog is not cancelable, so only the Close button dismisses it.
         builder.setCancelable(false);
@@ -340,7 +340,7 @@ public class HistoryActivity extends AppCompatActivity implements
         TextView txtDialogTitle = (TextView) view.findViewById(R.id.txtDialogTitle);
 
         database.open();
-        String name = database.getName(date.getService());
+        String name = database.getName(item.getService());
         database.close();
         // The title uses the name stored for the item's service, otherwise the current service's
         // name.
@@ -357,16 +357,16 @@ public class HistoryActivity extends AppCompatActivity implements
         // <amount> - <label>: <cost>", and line2 is "<label>: <id>". For example, line1 "A: 100 -
         // B: 2" gives amount "100" and cost "2".
         try {
-            String split1[] = date.getNumber().split(" ");
+            String split1[] = item.getNumber().split(" ");
             txtNumber.setText(split1[0].trim());
             txtType.setText(split1[1].trim());
-            String split2[] = date.getLine1().trim().split("-");
+            String split2[] = item.getLine1().trim().split("-");
             txtAmount.setText(split2[0].trim().split(":")[1].trim());
             txtCost.setText(split2[1].trim().split(":")[1].trim());
-            txtDateTime.setText(date.getShowDate());
-            StatusStyle.apply(txtStatus, date.getStatus());
-            txtStatus.setText(date.getStatus());
-            txtTrxId.setText(date.getLine2().trim().split(":")[1].trim());
+            txtDateTime.setText(item.getShowDate());
+            StatusStyle.apply(txtStatus, item.getStatus());
+            txtStatus.setText(item.getStatus());
+            txtTrxId.setText(item.getLine2().trim().split(":")[1].trim());
 
         } catch (ArrayIndexOutOfBoundsException e) {
             // If any part lacks its separator, the fields set before that point stay filled and
@@ -393,7 +393,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
         private Context context;
         private ContactDatabase database;
-        private ColorGenerator placeholderStyle = ColorGenerator.MATERIAL;
+        private ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
 
         public HistoryAdapter(Context context) {
             this.context = context;
@@ -496,7 +496,7 @@ public class HistoryActivity extends AppCompatActivity implements
 
                     // The fallback color is picked once per inflated row. A recycled row keeps
                     // that color for whichever item it shows next.
-                    holder.avatarColor = placeholderStyle.getRandomColor();
+                    holder.avatarColor = colorGenerator.getRandomColor();
 
                     view.setTag(holder);
                 } else {
@@ -690,21 +690,21 @@ public class HistoryActivity extends AppCompatActivity implements
                             if (array.length() > 0) {
                                 for (int i = 0; i < array.length(); ++i) {
                                     jobj = array.getJSONObject(i);
-                                    HistoryItem date = new HistoryItem();
-                                    date.setService(jobj.getString("service"));
-                                    date.setNumber(jobj.getString("number"));
-                                    date.setLine1(jobj.getString("line1"));
-                                    date.setLine2(jobj.getString("line2"));
-                                    date.setStatus(jobj.getString("status"));
-                                    date.setShowDate(jobj.getString("showDate"));
+                                    HistoryItem item = new HistoryItem();
+                                    item.setService(jobj.getString("service"));
+                                    item.setNumber(jobj.getString("number"));
+                                    item.setLine1(jobj.getString("line1"));
+                                    item.setLine2(jobj.getString("line2"));
+                                    item.setStatus(jobj.getString("status"));
+                                    item.setShowDate(jobj.getString("showDate"));
                                     // isNull is true for both a missing key and JSON null. Either
                                     // becomes the "-1" marker.
                                     if (!jobj.isNull("provider")) {
-                                        date.setProvider(jobj.getString("provider"));
+                                        item.setProvider(jobj.getString("provider"));
                                     } else {
-                                        date.setProvider("-1");
+                                        item.setProvider("-1");
                                     }
-                                    items.add(date);
+                                    items.add(item);
                                 }
                                 // The offset advances by the number of rows received, not by one.
                                 // A first page of 20 rows makes the next request ask for offset

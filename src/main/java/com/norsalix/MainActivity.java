@@ -213,12 +213,12 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
             request.put(EzzeLib.getParameter(), ParamEncoder.encode(innerData));
 
-            String applicator = ParamEncoder.encode(request);
+            String data = ParamEncoder.encode(request);
 
             HttpRequest req = new HttpRequest();
             req.setUrl(serverUrl);
             req.setMethod(EzzeLib.getMethod());
-            req.addParam(EzzeLib.getDefaultAction(), applicator);
+            req.addParam(EzzeLib.getDefaultAction(), data);
 
             LoginTask loginTask = new LoginTask(this, req);
             loginTask.execute();
@@ -342,12 +342,12 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
                 request.put(EzzeLib.getParameter(), ParamEncoder.encode(innerData));
 
-                String applicator = ParamEncoder.encode(request);
+                String data = ParamEncoder.encode(request);
 
                 HttpRequest req = new HttpRequest();
                 req.setUrl(serverUrl);
                 req.setMethod(EzzeLib.getMethod());
-                req.addParam(EzzeLib.getDefaultAction(), applicator);
+                req.addParam(EzzeLib.getDefaultAction(), data);
 
 
                 RegisterTask registerTask = new RegisterTask(this, req);
@@ -381,12 +381,12 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
 
                 request.put(EzzeLib.getParameter(), ParamEncoder.encode(innerData));
 
-                String applicator = ParamEncoder.encode(request);
+                String data = ParamEncoder.encode(request);
 
                 HttpRequest req = new HttpRequest();
                 req.setUrl(serverUrl);
                 req.setMethod(EzzeLib.getMethod());
-                req.addParam(EzzeLib.getDefaultAction(), applicator);
+                req.addParam(EzzeLib.getDefaultAction(), data);
 
                 LoginTask loginTask = new LoginTask(this, req);
                 loginTask.execute();

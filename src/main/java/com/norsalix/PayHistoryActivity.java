@@ -144,11 +144,11 @@ public class PayHistoryActivity extends
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         // Load the next page once the list nears its end
-        if (!isLoading() && hasMore() && i1 != 0) {
-            if (i + i1 >= i2 - 1) {
+        if (!isLoading() && hasMore() && visibleItemCount != 0) {
+            if (firstVisibleItem + visibleItemCount >= totalItemCount - 1) {
                 startLoad();
             }
         }
@@ -290,10 +290,10 @@ public class PayHistoryActivity extends
                     Logger.log(response);
                     error = false;
                     try {
-                        JSONObject jsonRespnse = new JSONObject(response.trim());
-                        if(jsonRespnse.getString("response").equalsIgnoreCase("VALID")){
+                        JSONObject jsonResponse = new JSONObject(response.trim());
+                        if(jsonResponse.getString("response").equalsIgnoreCase("VALID")){
 
-                            JSONObject jsonObject=new JSONObject(jsonRespnse.getString("data"));
+                            JSONObject jsonObject=new JSONObject(jsonResponse.getString("data"));
                             totalAmount = jsonObject.getString("total");
                             JSONArray jsonArray=jsonObject.getJSONArray("payments");
 

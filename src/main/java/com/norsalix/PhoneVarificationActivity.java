@@ -63,9 +63,9 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
         continueButton.setOnClickListener(this);
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     submitCode();
                     handled = true;
                 }

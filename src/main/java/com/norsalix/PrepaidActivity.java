@@ -85,8 +85,8 @@ public class PrepaidActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageSelected(int i) {
-        pager.setCurrentItem(i, true);
+    public void onPageSelected(int position) {
+        pager.setCurrentItem(position, true);
         tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.accent));
         tabLayout.setSelected(true);
     }
